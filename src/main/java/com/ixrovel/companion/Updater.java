@@ -45,9 +45,9 @@ final class Updater {
 	 */
 	private Updater() {}
 
-	/** Where the release lives. */
-	static final String BASE =
-			"https://updates.example/app/";
+	/** Where the release lives; the setting companion.update.base points it elsewhere. */
+	static final String BASE = System.getProperty("companion.update.base",
+			"https://updates.example/app/");
 
 	/** How often to look: every six hours. */
 	static final long EVERY_MS = 6L * 60 * 60 * 1000;
@@ -194,7 +194,7 @@ final class Updater {
 			int s = cur.getInt(cur.getColumnIndexOrThrow(
 					DownloadManager.COLUMN_STATUS));
 			long got = cur.getLong(cur.getColumnIndexOrThrow(
-					DownloadManager.COLUMN_BYTES_SO_FAR));
+					DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 			long all = cur.getLong(cur.getColumnIndexOrThrow(
 					DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			// The multiplication is done in long: 5,000,000 of 20,000,000 bytes gives 25. An

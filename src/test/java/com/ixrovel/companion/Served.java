@@ -13,16 +13,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class Served implements AutoCloseable {
+public final class Served implements AutoCloseable {
 
-	final HttpServer server;
-	final Map<String, byte[]> files = new ConcurrentHashMap<>();
-	final Map<String, String> types = new ConcurrentHashMap<>();
-	final List<String> ranges = new CopyOnWriteArrayList<>();
+	public final HttpServer server;
+	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	public final Map<String, String> types = new ConcurrentHashMap<>();
+	public final List<String> ranges = new CopyOnWriteArrayList<>();
 	/** Milliseconds slept after every 16 KiB sent. */
-	volatile int slow;
+	public volatile int slow;
 
-	Served(int port) throws Exception {
+	public Served(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", x -> {
 			byte[] b = files.get(x.getRequestURI().getPath());
@@ -54,7 +54,7 @@ final class Served implements AutoCloseable {
 		server.start();
 	}
 
-	String url(String path) {
+	public String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 

@@ -52,9 +52,10 @@ public final class Files {
 
     /** An archive's ending: .zip, .rar, or a first volume .part1.rar / .part01.rar. */
     static final Pattern ARCHIVE_END = Pattern.compile("(?i)(\\.part0*1)?\\.(rar|zip)$");
-    /** A later volume of a set — never an archive of its own; removed along with the
-     *  first volume once the set is unpacked. */
-    static final Pattern LATER_VOL = Pattern.compile("(?i)\\.(part0*[2-9]\\d*\\.rar|r\\d\\d|z\\d\\d)$");
+    /** A later volume of a set (.part2.rar on, .part10.rar and .part010.rar included, .r00,
+     *  .z01) — never an archive of its own; removed along with the first volume once the set
+     *  is unpacked. */
+    static final Pattern LATER_VOL = Pattern.compile("(?i)\\.(part0*(?:[2-9]|[1-9]\\d+)\\.rar|r\\d\\d|z\\d\\d)$");
 
     /** The unrar for this phone (null when there is none) and the folder its
      *  libraries live in — both set via withUnrar. */
@@ -353,12 +354,13 @@ public final class Files {
         String setPrefix = ARCHIVE_END.matcher(source.getPath()).replaceAll("");
         // The listing is taken before the archive is deleted. setPrefix for "/s/T/Album.part1.rar"
         // is "/s/T/Album", so "Album.part2.rar" or "Album.r00" next to it matches both tests and
-        // is removed.
+        // is removed. The dot after the prefix keeps "Disc10.r00" of another set from counting
+        // as a volume of "Disc1.rar".
         File[] left = parent.listFiles();
         source.delete();
         if (left != null) {
             for (File sibling : left) {
-                if (sibling.getPath().startsWith(setPrefix) && LATER_VOL.matcher(sibling.getName()).find()) {
+                if (sibling.getPath().startsWith(setPrefix + ".") && LATER_VOL.matcher(sibling.getName()).find()) {
                     sibling.delete();
                 }
             }

@@ -1,6 +1,7 @@
 /*
  * A small HTTP server on this machine for the tests: it serves byte arrays by path, answers a
- * Range request with 206, can send slowly, and remembers the Range headers it was sent.
+ * Range request with 206, can send slowly, and remembers the paths asked for and the Range headers
+ * it was sent.
  */
 package com.ixrovel.companion;
 
@@ -19,12 +20,14 @@ public final class Served implements AutoCloseable {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public final Map<String, String> types = new ConcurrentHashMap<>();
 	public final List<String> ranges = new CopyOnWriteArrayList<>();
+	public final List<String> asked = new CopyOnWriteArrayList<>();
 	/** Milliseconds slept after every 16 KiB sent. */
 	public volatile int slow;
 
 	public Served(int port) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", x -> {
+			asked.add(x.getRequestURI().getPath());
 			byte[] b = files.get(x.getRequestURI().getPath());
 			if (b == null) {
 				x.sendResponseHeaders(404, -1);

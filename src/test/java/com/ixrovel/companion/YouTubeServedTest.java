@@ -37,8 +37,13 @@ public class YouTubeServedTest extends Running {
 		return new File(ShareService.sharedFolder(), "YouTube/clip.mp4");
 	}
 
-	static String state() throws Exception {
-		return (String) ((Map<?, ?>) ask("GET", "/youtube_state", null)[1]).get("state");
+	static String state() {
+		try {
+			return (String) ((Map<?, ?>) ask("GET", "/youtube_state", null)[1]).get("state");
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Test
@@ -85,18 +90,9 @@ public class YouTubeServedTest extends Running {
 
 		ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains("yt_helper.py"))
 				.forEach(ProcessHandle::destroy);
-		assertTrue(waitFor(5_000, () -> quietState().startsWith("failed: it stopped")));
-		assertTrue(waitFor(20_000, () -> "running".equals(quietState())));
+		assertTrue(waitFor(5_000, () -> state().startsWith("failed: it stopped")));
+		assertTrue(waitFor(20_000, () -> "running".equals(state())));
 		assertEquals(200, ask("GET", "/youtube/jobs", null)[0]);
-	}
-
-	static String quietState() {
-		try {
-			return state();
-		}
-		catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 /*
- * Archives made by the tests: a zip, and a RAR 4 archive with its files stored (method 0x30),
+ * Archives made by the tests: a zip, whose entries can be marked as Unix links, and a RAR 4 archive with its files stored (method 0x30),
  * names in RAR's own backslash form, a Unix host and mode bits, so that a link can be made too.
  */
 package com.ixrovel.companion;
@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -31,6 +32,21 @@ public final class Archives {
 			}
 		}
 		return to;
+	}
+
+	/** The named entries become links, as a Unix zip's central directory marks them. */
+	public static File links(File zip, String... names) throws IOException {
+		byte[] b = Files.readAllBytes(zip.toPath());
+		ByteBuffer z = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+		for (int at = 0; at + 46 <= b.length; at++) {
+			if (z.getInt(at) == 0x02014b50 && Arrays.asList(names).contains(
+					new String(b, at + 46, z.getShort(at + 28), StandardCharsets.UTF_8))) {
+				b[at + 5] = 3;
+				z.putInt(at + 38, LINK << 16);
+			}
+		}
+		Files.write(zip.toPath(), b);
+		return zip;
 	}
 
 	public static File rar(File to, Map<String, byte[]> entries) throws IOException {

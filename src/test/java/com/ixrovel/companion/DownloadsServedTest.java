@@ -2,9 +2,11 @@ package com.ixrovel.companion;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,8 +68,11 @@ public class DownloadsServedTest extends Running {
 			assertEquals("64K", ((Map<?, ?>) ask("GET", "/downloads/details?id=" + slow, null)[1]).get("down_limit"));
 			assertEquals(map("count", 1L), post("/downloads/resume", map("id", slow))[1]);
 			assertTrue(waitFor(5_000, () -> "active".equals(quietly(0, "state"))));
+			File part = new File(RuntimeEnvironment.getApplication().getFilesDir(), "downloads/" + slow + "/part");
+			assertTrue(part.isFile());
 			assertEquals(map("count", 1L), post("/downloads/remove", map("id", slow, "files", true))[1]);
 			assertEquals(1, jobs().size());
+			assertFalse(part.getParentFile().exists());
 		}
 	}
 

@@ -289,7 +289,7 @@ public final class Downloads {
         // may be deleted.
         for (Job j : pick(id)) {
             stopWorker(j);
-            if (!"complete".equals(j.state) && !files) {
+            if (!"complete".equals(j.state) && files) {
                 deleteTree(new File(work, j.id));
             }
             jobs.remove(j);
@@ -573,14 +573,17 @@ public final class Downloads {
         int code = con.getResponseCode();
         // The part file is already whole: the server has nothing after its end. Not an error.
         if (code == 416 && have > 0 && job.size > 0 && have >= job.size) {
+            con.disconnect();
             return;
         }
         // These answers won't change on a retry.
         if (code == 401 || code == 403 || code == 404 || code == 410) {
+            con.disconnect();
             throw new Fatal("the server said " + code + (code == 404 || code == 410 ? " (the link expired?)" : ""));
         }
         // Other 4xx and 5xx answers are plain IOExceptions, so run retries them.
         if (code >= 400) {
+            con.disconnect();
             throw new IOException("the server said " + code);
         }
         // Only a 206 continues the part. A 200 after a Range request carries the whole file, so

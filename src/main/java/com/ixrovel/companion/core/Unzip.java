@@ -17,11 +17,13 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -107,6 +109,16 @@ public final class Unzip {
                         }
                     }
                     count++;
+                }
+            }
+            // A later entry can turn a folder that an earlier link's target passes through into a
+            // link, so each link is checked once more where it stands, against the final tree.
+            try (Stream<Path> tree = Files.walk(staging.toPath())) {
+                for (Path p : (Iterable<Path>) tree::iterator) {
+                    if (Files.isSymbolicLink(p) && !p.getParent().resolve(Files.readSymbolicLink(p))
+                            .toFile().getCanonicalPath().startsWith(root)) {
+                        throw new IOException("bad link in zip: " + staging.toPath().relativize(p));
+                    }
                 }
             }
         } catch (IOException problem) {

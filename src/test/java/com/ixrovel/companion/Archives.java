@@ -1,6 +1,7 @@
 /*
- * Archives made by the tests: a zip, whose entries can be marked as Unix links, and a RAR 4 archive with its files stored (method 0x30),
- * names in RAR's own backslash form, a Unix host and mode bits, so that a link can be made too.
+ * Archives made by the tests: a zip, whose entries can be marked as Unix links, and a RAR 4
+ * archive with its files stored (method 0x30), names in RAR's own backslash form, a Unix host and
+ * mode bits, so that a link can be made too.
  */
 package com.ixrovel.companion;
 

@@ -42,6 +42,7 @@ public class UpdaterTest extends Running {
 
 	void publish(String versionTxt) {
 		release.files.put("/version.txt", versionTxt.getBytes(StandardCharsets.UTF_8));
+		release.asked.clear();
 	}
 
 	ShadowDownloadManager downloads() {
@@ -86,9 +87,8 @@ public class UpdaterTest extends Running {
 		assertEquals(0, downloads().getRequestCount());
 	}
 
-	/** Waits for the service to read version.txt, and a little for it to act on the answer. */
+	/** Waits for the service to read the version.txt published last, and a little for it to act on the answer. */
 	void checked() throws Exception {
-		release.asked.clear();
 		assertTrue(waitFor(10000, () -> release.asked.contains("/version.txt")));
 		Thread.sleep(500);
 	}

@@ -101,7 +101,7 @@ public final class Files {
 
     /** A relative name resolved against a root — null for anything not strictly below it. */
     static File inside(File root, String relative) {
-        // inside: the name is trimmed and its slashes at both ends are stripped. So "/Torrents/a/"
+        // The name is trimmed and its slashes at both ends are stripped. So "/Torrents/a/"
         // and "Torrents/a" resolve alike, and a name cannot be treated as absolute.
         if (relative == null) {
             return null;
@@ -187,7 +187,7 @@ public final class Files {
      * a count, or says what it couldn't do.
      */
     public Map<String, Object> delete(String rel) {
-        // delete: the path relative to the share is cut out of the canonical path. inside already
+        // The path relative to the share is cut out of the canonical path. inside already
         // guarantees it begins with the share's path plus a separator.
         File target = inside(share, rel);
         if (target == null) {
@@ -259,7 +259,7 @@ public final class Files {
      *   ok     = the unpacked folder, relative to the download root (only on success)
      */
     public Map<String, Object> unpack(String rel, boolean requireMusic) {
-        // unpack: the test uses the lowercased name. A later volume such as ".r00" or
+        // The test uses the lowercased name. A later volume such as ".r00" or
         // "x.part2.rar" passes only if it ends in .rar; ".r00" is "not an archive".
         File source = inside(share, rel);
         if (source == null || !source.isFile()) {
@@ -309,7 +309,7 @@ public final class Files {
             return err("no music inside");
         }
         // The unpacked size plus 512 MiB of slack must fit in the free space.
-        if (share.getUsableSpace() < 512L * 1024 * 1024 + total) {
+        if (share.getUsableSpace() < Downloads.KEEP_FREE + total) {
             // 512 MiB of slack is added to the total. An archive listing 300 MiB needs 812 MiB
             // free, and the message rounds down, so 300.9 MiB shows as 300 MB.
             return err("the phone is too full to unpack it (" + (total / (1024 * 1024)) + " MB)");
@@ -371,9 +371,8 @@ public final class Files {
         try {
             // The answer is the folder relative to the share, for example "Torrents/Album". If
             // canonicalization fails, only the bare stem is returned.
-            String relName = target.getCanonicalPath()
-                    .substring(share.getCanonicalPath().length() + 1);
-            return ok(relName);
+            return ok(target.getCanonicalPath()
+                    .substring(share.getCanonicalPath().length() + 1));
         } catch (IOException e) {
             return ok(stem);
         }
@@ -381,7 +380,7 @@ public final class Files {
 
     /** A zip's table of contents — paths exactly as they are in the archive, folders left out. */
     static Map<String, Long> zipList(File zip) throws IOException {
-        // zipList: the map keeps archive order. A repeated entry name keeps its first position and
+        // The map keeps archive order. A repeated entry name keeps its first position and
         // the last size seen.
         Map<String, Long> files = new LinkedHashMap<>();
         try (ZipFile z = new ZipFile(zip)) {
@@ -400,7 +399,7 @@ public final class Files {
 
     /** Unpacks a zip into target, checking each entry's path with inside(). */
     static void zipExtract(File zip, File target) throws IOException {
-        // zipExtract: folder entries are skipped because folders are created from the file paths
+        // Folder entries are skipped because folders are created from the file paths
         // as needed.
         try (ZipFile z = new ZipFile(zip)) {
             Enumeration<? extends ZipEntry> entries = z.entries();
@@ -429,7 +428,7 @@ public final class Files {
      *  size, or -1 when the size couldn't be read. An entry whose type is a link is
      *  refused, as is a file name that would land outside the target folder. */
     Map<String, Long> rarList(File archive) throws IOException {
-        // rarList: the tool's text listing is parsed line by line as a small state machine. A
+        // The tool's text listing is parsed line by line as a small state machine. A
         // "Name:" line opens an entry and clears the type, a "Type:" line records it, and a
         // "Size:" line closes a file entry.
         String text = run("lt", "-c-", "-p-", archive.getPath());
@@ -475,7 +474,7 @@ public final class Files {
 
     /** Unpacks a rar into target/. */
     void rarExtract(File archive, File target) throws IOException {
-        // rarExtract: the separator at the end of target marks it as a folder for the tool. A
+        // The separator at the end of target marks it as a folder for the tool. A
         // non-zero exit reaches the caller as run's IOException.
         run("x", "-o-", "-y", "-c-", "-p-", "-ol-", archive.getPath(), target.getPath() + File.separator);
     }
@@ -484,7 +483,7 @@ public final class Files {
      *  throws with the tool's own last line. The locale is forced to UTF-8 so the
      *  names in the listing match the names of the extracted files. */
     String run(String... args) throws IOException {
-        // run: unrar must be set. unpack checks this before calling either rar method.
+        // unrar must be set. unpack checks this before calling either rar method.
         List<String> command = new ArrayList<>();
         command.add(unrar.getPath());
         for (String arg : args) {
@@ -526,7 +525,7 @@ public final class Files {
     /** A tool's last line as the reason for a failure; a password complaint becomes
      *  "it needs a password", an empty output the fallback. */
     static String lastLine(String text, String fallback) {
-        // lastLine: only the final non-blank line is examined. Output ending "Wrong password"
+        // Only the final non-blank line is examined. Output ending "Wrong password"
         // becomes "it needs a password", and blank output gives the fallback.
         String[] lines = text.trim().split("\n");
         String last = lines.length == 0 ? "" : lines[lines.length - 1].trim();
@@ -542,7 +541,7 @@ public final class Files {
      * counts and the names that failed.
      */
     public Map<String, Object> copyToMusic(List<Object> items) {
-        // copyToMusic: items are handled independently, so one failure only adds its name to
+        // Items are handled independently, so one failure only adds its name to
         // failed and the loop goes on.
         int copied = 0;
         int already = 0;
@@ -595,7 +594,7 @@ public final class Files {
      * size is skipped and the stream drained. Answers {already/copied} or {error}.
      */
     public Map<String, Object> saveToMusic(String toRel, long size, InputStream in) {
-        // saveToMusic: the destination must be below the music root, and the size must be
+        // The destination must be below the music root, and the size must be
         // positive.
         File to = inside(music, toRel);
         if (to == null) {
@@ -644,7 +643,7 @@ public final class Files {
     }
 
     /**
-     * copy: copies until read returns end of stream. Neither stream is closed here; callers own
+     * Copies until read returns end of stream. Neither stream is closed here; callers own
      * them.
      */
     static void copy(InputStream in, OutputStream out) throws IOException {
@@ -674,7 +673,7 @@ public final class Files {
     }
 
     /**
-     * copyTree: recursion mirrors folders. An unreadable folder listing copies nothing from it
+     * Recursion mirrors folders. An unreadable folder listing copies nothing from it
      * without an error.
      */
     static void copyTree(File from, File to) throws IOException {
@@ -704,7 +703,7 @@ public final class Files {
     /** Removes a file or a whole tree from the leaves in — never descending into a
      *  symbolic link, which is removed as the link itself. */
     static void deleteTree(File file) {
-        // deleteTree: a link to a folder is deleted as a link, so the tree it points to is never
+        // A link to a folder is deleted as a link, so the tree it points to is never
         // entered. Failures are silent, and callers check exists() afterwards.
         if (file.isDirectory() && !isLink(file)) {
             File[] children = file.listFiles();
@@ -719,7 +718,7 @@ public final class Files {
 
     /** Whether the file is a symbolic link. */
     static boolean isLink(File file) {
-        // isLink: tests the path itself without following it, so a link to a missing target still
+        // Tests the path itself without following it, so a link to a missing target still
         // counts.
         return java.nio.file.Files.isSymbolicLink(file.toPath());
     }

@@ -600,9 +600,9 @@ public final class Downloads {
             }
             job.done = from;
             if (!job.named) { // a name given when added wins over the server's
-                String names = dispositionName(con.getHeaderField("Content-Disposition"));
-                if (!names.isEmpty()) {
-                    job.name = names;
+                String name = dispositionName(con.getHeaderField("Content-Disposition"));
+                if (!name.isEmpty()) {
+                    job.name = name;
                 }
                 job.named = true;
             }
@@ -713,12 +713,12 @@ public final class Downloads {
         }
         // the rename failed (another filesystem): copy under a hidden name, then rename
         File stage = new File(dir, "." + out.getName() + ".part");
-        try (InputStream fresh = new FileInputStream(part);
+        try (InputStream in = new FileInputStream(part);
              OutputStream copy = new FileOutputStream(stage)) {
-            byte[] scrap = new byte[1 << 18];
+            byte[] buf = new byte[1 << 18];
             int got;
-            while ((got = fresh.read(scrap)) > 0) {
-                copy.write(scrap, 0, got);
+            while ((got = in.read(buf)) > 0) {
+                copy.write(buf, 0, got);
             }
         }
         // The copy is written under a dot-prefixed name, so the final name appears only once the

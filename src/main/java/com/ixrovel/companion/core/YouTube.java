@@ -217,8 +217,7 @@ public final class YouTube {
                     : "YouTube is still starting on the phone (the first time takes a minute)"
                     + " - try again soon");
             err.put("starting", true);
-            byte[] json = Json.write(err).getBytes(StandardCharsets.UTF_8);
-            return new Object[] {503, json};
+            return new Object[] {503, Json.write(err).getBytes(StandardCharsets.UTF_8)};
         }
         HttpURLConnection conn = null;
         try {
@@ -384,7 +383,7 @@ public final class YouTube {
         }
         // loop is cleared under the same lock start uses, so a later start can begin a new thread
         // unless stop was called.
-        synchronized (YouTube.this) {
+        synchronized (this) {
             loop = null;
         }
     }
